@@ -102,8 +102,8 @@ public class Anonymizer {
 	private int n_reused = 0;
 	private int n_created = 0;
 	String get(String key) {
-		String v = m_key2anonym.get(key);
 		if (TextUtility.textIsValid(key)) key = TextUtility.textToOneLine(key);
+		String v = m_key2anonym.get(key);
 		if (v == null) {
 			register(key,v = createValue());
 			++n_created;

@@ -68,6 +68,18 @@ class CSVAnonymizerTest {
 	}
 
 	@Test
+	void multiLineValueKeepsOneCode() throws IOException {
+		File table = dir.resolve("table.csv").toFile();
+		Files.writeString(table.toPath(),"");
+		String csv = "id,name\n1,\"Carol\r\nSmith\"\n2,\"Carol\r\nSmith\"\n";
+		List<CSVRecord> first = run(new Anonymizer("",30),table,csv);
+		String code = first.get(1).get(2);
+		assertEquals(code,first.get(2).get(2));
+		assertEquals("\"Key\",\"Anonymize\"\r\n\"Carol Smith\",\"" + code + "\"\r\n",Files.readString(table.toPath()));
+		assertEquals(code,run(new Anonymizer("",30),table,csv).get(1).get(2));
+	}
+
+	@Test
 	void readsAndWritesMS932() throws IOException {
 		Charset ms932 = Charset.forName("MS932");
 		File src = dir.resolve("in.csv").toFile();
