@@ -16,12 +16,9 @@ public class CSVAnonymizer {
 	//----------------------------------+----------------------------------+
 	//	最新のバージョン確認URL等
 	//----------------------------------+----------------------------------+
-	static final String CSVAnonymizer_dist_DIR
-
-	= "http://downloads.example/dist/Java/CSVAnonymizer";
+	static final String CSVAnonymizer_dist_DIR = "http://downloads.example/dist/Java/CSVAnonymizer";
 	static final String CSVAnonymizer_dist_URL = CSVAnonymizer_dist_DIR + "/CSVAnonymizer.jar";
 	static final String CSVAnonymizer_dist_VER = CSVAnonymizer_dist_DIR + "/CSVAnonymizer.version";
-
 
 	Anonymizer anonymizer;
 
